@@ -142,12 +142,13 @@ public class ManageAudio extends CordovaPlugin {
       boolean isSpeakerPhoneOn = !audioManager.isSpeakerphoneOn();
       Log.d(TAG, "Toggle speaker to " + String.valueOf(isSpeakerPhoneOn));
       audioManager.setSpeakerphoneOn(isSpeakerPhoneOn);
+      return true;
     } else if (action.equals("toggleSco")) {
       boolean isSpeakerPhoneOn = !audioManager.isBluetoothScoOn();
       Log.d(TAG, "Toggle sco to " + String.valueOf(isSpeakerPhoneOn));
       audioManager.setBluetoothScoOn(isSpeakerPhoneOn);
+      return true;
     }
-    // Toggle actions still return false, which Cordova treats as an invalid action.
     return false;
   }
 

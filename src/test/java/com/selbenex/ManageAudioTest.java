@@ -109,4 +109,14 @@ public class ManageAudioTest extends AppTest {
     assertTrue(exec("ManageAudio", "stopSco", "[]", cb));
     assertTrue(exec("ManageAudio", "startSco", "[]", cb));
   }
+
+  @Test
+  public void togglesFlipTheirSettingAsValidActions() throws Exception {
+    boolean speaker = audio().isSpeakerphoneOn();
+    assertTrue(exec("ManageAudio", "toggleSpeaker", "[]", new Callback()));
+    assertEquals(!speaker, audio().isSpeakerphoneOn());
+    boolean sco = audio().isBluetoothScoOn();
+    assertTrue(exec("ManageAudio", "toggleSco", "[]", new Callback()));
+    assertEquals(!sco, audio().isBluetoothScoOn());
+  }
 }
