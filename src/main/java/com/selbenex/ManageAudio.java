@@ -65,6 +65,11 @@ public class ManageAudio extends CordovaPlugin {
   }
 
   @Override
+  public void onDestroy() {
+    webView.getContext().unregisterReceiver(receiver);
+  }
+
+  @Override
   public boolean execute(final String action, final JSONArray args, final CallbackContext cb) throws JSONException {
     if (action.equals("ready")) {
       if (!this.readyForEvent) {
@@ -128,6 +133,7 @@ public class ManageAudio extends CordovaPlugin {
 
     if (action.equals("stopSco")) {
       stopSco();
+      cb.success();
       return true;
     }
 
@@ -135,6 +141,7 @@ public class ManageAudio extends CordovaPlugin {
       Log.d(TAG, "Start BT Sco");
       // Calls the manager directly, bypassing startSco, so scoState is not set to START here.
       audioManager.startBluetoothSco();
+      cb.success();
       return true;
     }
 

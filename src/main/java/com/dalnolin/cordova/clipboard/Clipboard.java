@@ -43,21 +43,23 @@ public class Clipboard extends CordovaPlugin {
                 cb.success(text);
                 return true;
             } catch (JSONException ex) {
-                // A missing or non-string first argument ends here and the action still reports
-                // false.
+                // A missing or non-string first argument ends here; the action is still valid.
                 cb.sendPluginResult(new PluginResult(PluginResult.Status.JSON_EXCEPTION));
             } catch (Exception ex) {
                 cb.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, ex.toString()));
             }
-            return false;
+            return true;
         }
 
         // Paste action
         if (action.equals(actionPaste)) {
-            // When the primary clip is not plain text, NO_RESULT is sent but execution falls
-            // through to the read below, which may then also send a result.
-            if (! clipboardManager.getPrimaryClipDescription().hasMimeType(ClipDescription.MIMETYPE_TEXT_PLAIN)) {
-                cb.sendPluginResult(new PluginResult(PluginResult.Status.NO_RESULT));
+            // When the primary clip is not plain text, NO_RESULT is sent and keeps the callback, so
+            // the read below still sends the clip's text. An empty clipboard has no description.
+            ClipDescription clipDescription = clipboardManager.getPrimaryClipDescription();
+            if (clipDescription != null && ! clipDescription.hasMimeType(ClipDescription.MIMETYPE_TEXT_PLAIN)) {
+                PluginResult noResult = new PluginResult(PluginResult.Status.NO_RESULT);
+                noResult.setKeepCallback(true);
+                cb.sendPluginResult(noResult);
             }
             try {
                 // Any null along this chain (no clip, no item, no text) throws and is reported as
@@ -68,7 +70,7 @@ public class Clipboard extends CordovaPlugin {
             } catch (Exception ex) {
                 cb.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, ex.toString()));
             }
-            return false;
+            return true;
         }
 
         // Default false

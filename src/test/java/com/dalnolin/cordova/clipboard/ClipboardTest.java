@@ -1,7 +1,6 @@
 package com.dalnolin.cordova.clipboard;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ClipData;
@@ -31,7 +30,7 @@ public class ClipboardTest extends AppTest {
     @Test
     public void copyWithoutArgumentIsAJsonException() throws Exception {
         Callback cb = new Callback();
-        assertFalse(exec("Clipboard", "copy", "[]", cb));
+        assertTrue(exec("Clipboard", "copy", "[]", cb));
         assertEquals(PluginResult.Status.JSON_EXCEPTION.ordinal(), cb.last().getStatus());
     }
 
@@ -45,10 +44,21 @@ public class ClipboardTest extends AppTest {
     }
 
     @Test
-    public void pasteOfAClipThatIsNotPlainTextAnswersNoResult() throws Exception {
+    public void pasteOfAClipThatIsNotPlainTextAnswersItsText() throws Exception {
         clipboard().setPrimaryClip(ClipData.newHtmlText("Html", "bold", "<b>bold</b>"));
         Callback cb = new Callback();
         exec("Clipboard", "paste", "[]", cb);
         assertEquals(PluginResult.Status.NO_RESULT.ordinal(), cb.results.get(0).getStatus());
+        assertTrue(cb.results.get(0).getKeepCallback());
+        assertEquals(PluginResult.Status.OK.ordinal(), cb.last().getStatus());
+        assertEquals("bold", cb.last().getStrMessage());
+    }
+
+    @Test
+    public void pasteOfAnEmptyClipboardAnswersAnError() throws Exception {
+        clipboard().clearPrimaryClip();
+        Callback cb = new Callback();
+        exec("Clipboard", "paste", "[]", cb);
+        assertEquals(PluginResult.Status.ERROR.ordinal(), cb.last().getStatus());
     }
 }
