@@ -24,7 +24,7 @@ public class ManageAudio extends CordovaPlugin {
   /**
    * getDevices exists only from API 23; older devices rely on the headset plug intent alone.
    */
-  private static final boolean SUPPORTS_GET_DEVICES = Build.VERSION.SDK_INT >= 23;
+  private static final boolean SUPPORTS_GET_DEVICES = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
   private CordovaInterface cordova;
   private CordovaWebView webView;
   private AudioManager audioManager;
