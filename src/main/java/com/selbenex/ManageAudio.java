@@ -96,12 +96,12 @@ public class ManageAudio extends CordovaPlugin {
     }
 
     if (action.equals("gumChange")) {
-      String hasNewStream = args.getString(0);
-      if (hasNewStream.equals("start")) {
+      String streamChange = args.getString(0);
+      if (streamChange.equals("start")) {
         Log.d(TAG, "GUM start");
         if (scoState != ScoState.DISCONNECTED) stopSco();
         cb.success();
-      } else if (hasNewStream.equals("released")) {
+      } else if (streamChange.equals("released")) {
         Log.d(TAG, "GUM old stream released");
         if (hasBluetoothDevice) {
           // The callback is held until the SCO audio state reports CONNECTED, where it is
@@ -111,7 +111,7 @@ public class ManageAudio extends CordovaPlugin {
         } else {
           cb.success();
         }
-      } else if (hasNewStream.equals("end")) {
+      } else if (streamChange.equals("end")) {
         Log.d(TAG, "GUM end");
         // SCO was requested but audio is not actually on it; setting needsReconnect makes the
         // DISCONNECTED broadcast restart it.
@@ -151,9 +151,9 @@ public class ManageAudio extends CordovaPlugin {
       audioManager.setSpeakerphoneOn(isSpeakerPhoneOn);
       return true;
     } else if (action.equals("toggleSco")) {
-      boolean isSpeakerPhoneOn = !audioManager.isBluetoothScoOn();
-      Log.d(TAG, "Toggle sco to " + String.valueOf(isSpeakerPhoneOn));
-      audioManager.setBluetoothScoOn(isSpeakerPhoneOn);
+      boolean isBluetoothScoOn = !audioManager.isBluetoothScoOn();
+      Log.d(TAG, "Toggle sco to " + String.valueOf(isBluetoothScoOn));
+      audioManager.setBluetoothScoOn(isBluetoothScoOn);
       return true;
     }
     return false;
