@@ -74,9 +74,8 @@ public class ManageAudio extends CordovaPlugin {
     if (action.equals("ready")) {
       if (!this.readyForEvent) {
         this.readyForEvent = true;
-        String queued = this.queuedEvent;
         // Only the last queued event is replayed, and only on the first "ready" call.
-        if (queued != null) dispatchEvent(queued);
+        if (this.queuedEvent != null) dispatchEvent(this.queuedEvent);
       }
       return true;
     }
